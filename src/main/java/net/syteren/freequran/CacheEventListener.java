@@ -1,0 +1,5 @@
+package net.syteren.freequran;
+
+public interface CacheEventListener {
+	void onStatusChanged(String uri, CacheStatus status);
+}
