@@ -42,9 +42,9 @@ public class AudioCacheServiceExample {
 	 */
 	final HashMap<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 	/**
-	 * Every broadcast of the service, in the order it arrived.
+	 * Every broadcast of the service as printed, in the order it arrived.
 	 */
-	final List<Intent> broadcasts = new ArrayList<Intent>();
+	final List<String> lines = new ArrayList<String>();
 	ServiceController<AudioCacheService> controller;
 	AudioCacheService service;
 	int startId;
@@ -70,13 +70,13 @@ public class AudioCacheServiceExample {
 		application.registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
 				final String action = intent.getAction();
 				final StringBuilder line = new StringBuilder(action.substring(action.lastIndexOf('.') + 1));
 				final Bundle extras = intent.getExtras();
 				for(String key : new TreeSet<String>(extras.keySet())) {
 					line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
 				}
+				lines.add(line.toString());
 				System.out.println(line);
 			}
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
