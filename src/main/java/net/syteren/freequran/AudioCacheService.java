@@ -577,9 +577,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 	public final boolean deleteAudio(String from) {
-		// Returns false when the network is unavailable, even though deleting only touches local
-		// files.
-		if(cache == null || from == null || from.length()<1 || !NetworkUtils.isNetworkAvailable())
+		if(cache == null || from == null || from.length()<1)
 			return false;
 		boolean present = cache.isCached(from);
 		if(present) {
