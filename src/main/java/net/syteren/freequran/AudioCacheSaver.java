@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		final String file = intent.getStringExtra("net.example.freequran.extra.FILENAME");
-		final AudioCacheMap cache = (AudioCacheMap)intent.getParcelableExtra("net.example.freequran.extra.AUDIO_CACHE");
+		final AudioCacheMap cache = intent.getParcelableExtra("net.example.freequran.extra.AUDIO_CACHE");
 		final Intent result = new Intent();
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		result.putExtra("net.example.freequran.extra.FILENAME", file);

@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					service.loadedFileName = file;
 					// The whole map is swapped for the unparcelled one, so items held in memory
 					// before the load are no longer visible through this service.
-					service.cache = (AudioCacheMap)intent.getParcelableExtra("net.example.freequran.extra.AUDIO_CACHE");
+					service.cache = intent.getParcelableExtra("net.example.freequran.extra.AUDIO_CACHE");
 					if(file.equals(service.pendingFileName)) {
 						service.pendingFileName = "";
 					}
@@ -568,8 +568,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final void cancelDownload(String from) {
 		if(cache == null || from == null || from.length()<1)
 			return;
-		CacheStatus status = cache.getStatus(from);
-		if(status == CacheStatus.DOWNLOADING) {
+		if(cache.getStatus(from) == CacheStatus.DOWNLOADING) {
 			Intent intent = new Intent("net.example.freequran.FileDownloader.action.CANCEL", null, 
 					getApplicationContext(), FileDownloader.class);
 			intent.putExtra("net.example.freequran.extra.FROM_URI", from);
@@ -579,12 +578,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	public final boolean deleteAudio(String from) {
 		if(cache == null || from == null || from.length()<1)
 			return false;
-		boolean present = cache.isCached(from);
-		if(present) {
+		if(cache.isCached(from)) {
 			final String path = cache.getFilePath(from);
 			if(path != null && path.length()>0 ) {
-				boolean exists = (new File(path)).exists();
-				if(exists) {
+				if((new File(path)).exists()) {
 					// When the file exists, deleting it and updating the map are handed to
 					// FileDeleteTask, which gets this service and the URI through DeleteRequest.
 					new FileDeleteTask(new DeleteRequest(this, from, path)).execute(path);
